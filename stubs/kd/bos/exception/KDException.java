@@ -1,0 +1,9 @@
+// Stand-in for the platform's unchecked exception.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    public KDException(Throwable cause) {
+        super(cause);
+    }
+}

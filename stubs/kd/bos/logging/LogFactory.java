@@ -1,0 +1,9 @@
+// Stand-in for the platform's log factory.
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> cls) {
+        return new Log(cls.getName());
+    }
+}
