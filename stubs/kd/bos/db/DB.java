@@ -25,7 +25,7 @@ public class DB {
         return new DataSet(query(sql, Collections.emptyList()));
     }
 
-    public static synchronized Connection connection() throws SQLException {
+    private static synchronized Connection connection() throws SQLException {
         if (connection == null) {
             connection = DriverManager.getConnection(System.getProperty("db.url", "jdbc:h2:mem:wtc;DB_CLOSE_DELAY=-1"));
             String schema = new Scanner(DB.class.getResourceAsStream("/schema.sql"), "UTF-8").useDelimiter("\\A").next();
