@@ -206,9 +206,9 @@ public class RecordCleanTask extends AbstractTask {
         if (unionDataSet == null) {
             return;
         }
-        Iterator<Row> terator = unionDataSet.iterator();
-        while (terator.hasNext()) {
-            Row next = terator.next();
+        Iterator<Row> iterator = unionDataSet.iterator();
+        while (iterator.hasNext()) {
+            Row next = iterator.next();
             deleteIds.add(next.getLong("id"));
             //每达到指定条数，进行一次数据删除操作
             if (deleteIds.size() >= BATCH_NUM) {
